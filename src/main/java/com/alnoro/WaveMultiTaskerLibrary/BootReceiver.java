@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alnoro.wavemultitasker.ProximityControl;
+import com.alnoro.wavemultitasker.UIActivity;
+
 public class BootReceiver extends BroadcastReceiver {
 	Context mContext;
 	private static final int NOTIFICATION_ID = 1;

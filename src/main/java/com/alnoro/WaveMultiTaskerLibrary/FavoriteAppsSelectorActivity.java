@@ -40,6 +40,10 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.alnoro.wavemultitasker.App;
+import com.alnoro.wavemultitasker.ProximityControl;
+import com.alnoro.wavemultitasker.R;
+
 public class FavoriteAppsSelectorActivity extends Activity {
 	
 	Intent mIntent = null;

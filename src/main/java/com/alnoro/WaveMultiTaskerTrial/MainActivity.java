@@ -16,8 +16,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.AlnoRo.WaveMultiTaskerLibrary.ProximityControl;
-import com.AlnoRo.WaveMultiTaskerLibrary.UIActivity;
+import com.alnoro.wavemultitasker.ProximityControl;
+import com.alnoro.wavemultitasker.R;
+import com.alnoro.wavemultitasker.UIActivity;
 
 public class MainActivity extends Activity {
 	private static int NOTIFICATION_ID = 111;

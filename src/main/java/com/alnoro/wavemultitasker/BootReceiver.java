@@ -108,10 +108,11 @@ public class BootReceiver extends BroadcastReceiver{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		boot = prefs.getBoolean("launchOnBoot", false);
 		notifyMode = prefs.getBoolean("notifyMode", false) ;
+		isPro = prefs.getBoolean("isPro", false) ;
 		
 		
 		Log.d("boot receiver","onReceive  boot:" + Boolean.toString(boot) + " isPro: " + isPro) ;
-		if(boot){
+		if(boot && !checkTrialExpired()){
 			doStartProx() ;
 		}
 		
@@ -125,6 +126,7 @@ public class BootReceiver extends BroadcastReceiver{
 		proxSenseIntent.putExtra("com.AlnoRo.WaveMultiTasker.isPro", isPro);
 		
 		mContext.startService(proxSenseIntent);
+		mContext.getApplicationContext().bindService(proxSenseIntent, mConnection, Context.BIND_AUTO_CREATE);
 		CharSequence text = "Wave MultiTasker Started";      
 		int duration = Toast.LENGTH_LONG;
 		Toast toast = Toast.makeText(mContext, text, duration);

@@ -42,7 +42,8 @@ public class MainActivity extends Activity
 
         loadPreferences();
 
-        doStartProx();
+        if ( !checkTrialExpired() )
+            doStartProx();
     }
 
 
@@ -187,7 +188,7 @@ public class MainActivity extends Activity
     {
         // Start UI activity
         Intent intentUI = new Intent( getBaseContext(), UIActivity.class );
-        intentUI.putExtra( "com.AlnoRo.WaveMultitasker.isPro", isPro );
+        intentUI.putExtra( "com.AlnoRo.WaveMultiTasker.isPro", isPro );
         startActivity( intentUI );
     }
 

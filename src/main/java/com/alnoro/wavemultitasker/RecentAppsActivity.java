@@ -208,7 +208,7 @@ public class RecentAppsActivity extends Activity {
 
         mAppsList = (ListView) findViewById(R.id.appslist);
 
-        mApps = loadRecentApps(true);
+        mApps = loadRecentApps(this, true);
         if(highlight){
         	
         } else {
@@ -293,14 +293,14 @@ public class RecentAppsActivity extends Activity {
         }
     }
 
-    private List<App> loadRecentApps(boolean includeSysApps) {
+    // also the recent apps that ProximityControl cycles through
+    static List<App> loadRecentApps(Context context, boolean includeSysApps) {
 
         final List<App> mApps = new ArrayList<App>();
 
-        wc_count = 0;
-        PackageManager packageManager = getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
-        ActivityManager actManager = (ActivityManager) this
+        ActivityManager actManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> packs = actManager.getRunningTasks(8);
         for (int i = 0; i < packs.size(); i++) {
@@ -326,7 +326,6 @@ public class RecentAppsActivity extends Activity {
                         } 
                       
                     } catch (PackageManager.NameNotFoundException e) {
-                        fail = true;
                         continue;
                     }
                     if (ico == null
