@@ -172,7 +172,7 @@ public class ProximityControl extends Service implements SensorEventListener {
 		Notification notification = new NotificationCompat.Builder(this).setAutoCancel(false)
 				.setTicker("Wave MultiTasker").setContentTitle("Wave MultiTasker")
 				.setContentText(getString(R.string.TapToReLaunch)).setSmallIcon(R.drawable.status_bar)
-				.setContentIntent(contentIntent).setOngoing(true).build();
+				.setContentIntent(contentIntent).setOngoing(true).setNumber(NOTIFICATION_ID).build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		startForeground(NOTIFICATION_ID, notification);
 	}
