@@ -37,12 +37,12 @@ public class App implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof App && String.valueOf(packageName).equals(String.valueOf(((App) o).packageName));
+        return o instanceof App && packageName.equals(((App) o).packageName);
     }
 
     @Override
     public int hashCode() {
-        return String.valueOf(packageName).hashCode();
+        return packageName.hashCode();
     }
 
     @Override
