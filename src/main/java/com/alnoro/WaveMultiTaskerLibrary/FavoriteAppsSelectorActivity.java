@@ -337,7 +337,8 @@ public class FavoriteAppsSelectorActivity extends Activity {
 			timer.cancel();
 		}
 
-		mProximityControl.setFavoriteApps(favoriteApps);
+		if (mProximityControl != null)
+			mProximityControl.setFavoriteApps(favoriteApps);
 		finish();
 	}
 	
@@ -466,10 +467,16 @@ public class FavoriteAppsSelectorActivity extends Activity {
 		finishUI();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(mConnection);
+		super.onDestroy();
+	}
+	
 	
 	private void voiceSearch(){
 		PackageManager pm = getPackageManager();
-		List<ResolveInfo> activities = pm.queryIntentActivities( new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0);
+		List<ResolveInfo> activities = pm.queryIntentActivities( new Intent("android.speech.action.WEB_SEARCH"), 0);
 		if (activities.size() == 0){
 			Context context = getApplicationContext();
 			CharSequence text = "Voice Search not found";

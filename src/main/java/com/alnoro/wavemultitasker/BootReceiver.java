@@ -82,7 +82,7 @@ public class BootReceiver extends BroadcastReceiver{
 					}
 					else{
 						// start as service
-						mProximityControl.startService(notificationIntent) ; 			
+						mProximityControl.startService(new Intent(mContext, ProximityControl.class)) ; 			
 					}		
 					
 				

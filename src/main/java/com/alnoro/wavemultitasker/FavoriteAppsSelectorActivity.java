@@ -495,13 +495,20 @@ public class AppListAdapter extends BaseAdapter {
 		finishUI() ;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(mConnection);
+		super.onDestroy();
+	}
+	
 
 	
 	private void finishUI() {
 		if (timer != null) {
 			timer.cancel();
 			}
-		mProximityControl.setFavoriteApps(favoriteApps);
+		if (mProximityControl != null)
+			mProximityControl.setFavoriteApps(favoriteApps);
 		finish() ;
 		
 	}
@@ -519,7 +526,7 @@ public class AppListAdapter extends BaseAdapter {
 	private void voiceSearch(){
 	    PackageManager pm = getPackageManager();
 	    List<ResolveInfo> activities = pm.queryIntentActivities(
-	            new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0);
+	            new Intent("android.speech.action.WEB_SEARCH"), 0);
 	    if (activities.size() == 0)
 	    {
 	    	Context context = getApplicationContext();

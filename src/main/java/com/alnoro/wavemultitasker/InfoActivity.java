@@ -293,4 +293,12 @@ public class InfoActivity extends Activity
     {
         super.onStop();
     }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        getApplicationContext().unbindService( mConnection );
+        super.onDestroy();
+    }
 }

@@ -156,7 +156,7 @@ public class MainActivity extends Activity
         builder.setSmallIcon( icon );
         builder.setContentIntent( contentIntent );
         builder.setOngoing( true );
-        builder.setNumber( NOTIFICATION_ID );
+        builder.setNumber( 1 );
         Notification notification = builder.build();
 
         if ( notifyMode )

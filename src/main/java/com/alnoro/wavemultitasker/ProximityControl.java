@@ -172,7 +172,7 @@ public class ProximityControl extends Service implements SensorEventListener {
 		Notification notification = new NotificationCompat.Builder(this).setAutoCancel(false)
 				.setTicker("Wave MultiTasker").setContentTitle("Wave MultiTasker")
 				.setContentText(getString(R.string.TapToReLaunch)).setSmallIcon(R.drawable.status_bar)
-				.setContentIntent(contentIntent).setOngoing(true).setNumber(NOTIFICATION_ID).build();
+				.setContentIntent(contentIntent).setOngoing(true).setNumber(1).build();
 		notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		startForeground(NOTIFICATION_ID, notification);
 	}
@@ -344,7 +344,7 @@ public class ProximityControl extends Service implements SensorEventListener {
 			i.addCategory(Intent.CATEGORY_HOME);
 		} else if (app.getPackageName().equalsIgnoreCase(VOICE)) {
 			if (getPackageManager().queryIntentActivities(
-					new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).size() == 0) {
+					new Intent("android.speech.action.WEB_SEARCH"), 0).size() == 0) {
 				Toast.makeText(getApplicationContext(), "Voice Search not found", Toast.LENGTH_LONG).show();
 				return;
 			}

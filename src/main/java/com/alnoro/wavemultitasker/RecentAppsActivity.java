@@ -594,7 +594,7 @@ public class RecentAppsActivity extends Activity {
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(
-                        "android.speech.action.RECOGNIZE_SPEECH"), 0);
+                        "android.speech.action.WEB_SEARCH"), 0);
         if (activities.size() == 0) {
             Context context = getApplicationContext();
             CharSequence text = "Voice Search not found";

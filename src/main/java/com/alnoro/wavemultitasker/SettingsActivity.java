@@ -78,6 +78,12 @@ public class SettingsActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(mConnection);
+		super.onDestroy();
+	}
 	
 	private void loadPreferences() {
 		SharedPreferences prefs = PreferenceManager
@@ -119,6 +125,7 @@ public class SettingsActivity extends Activity {
 		checkVoice.setChecked(showVoiceSearch);
 		checkFavoritesHover.setChecked(favoritesHover);
 		checkFavoritesCycle.setChecked(favoritesCycle);
+		checkFavoritesCycle.setEnabled(useCycle);
 
 		checkNotify.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -127,7 +134,7 @@ public class SettingsActivity extends Activity {
 															// according to
 															// android docs,
 															// anyway
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.setNotifyMode(temp);
 				editor.putBoolean("notifyMode", temp);
 				editor.commit();
@@ -139,7 +146,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 
 				boolean temp = ((CheckBox) v).isChecked(); 
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.setUseCycle(temp);
 				CheckBox c = (CheckBox) findViewById(R.id.cbFavoritesCycle);
 				c.setEnabled(temp);
@@ -178,7 +185,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 
 				boolean temp = ((CheckBox) v).isChecked(); 
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.setShowVoiceSearch(temp);
 				editor.putBoolean("showVoiceSearch", temp);
 				editor.commit();
@@ -190,7 +197,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 
 				boolean temp = ((CheckBox) v).isChecked(); 
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.setFavoritesHover(temp);
 				editor.putBoolean("favoritesHover", temp);
 				editor.commit();
@@ -202,7 +209,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 
 				boolean temp = ((CheckBox) v).isChecked(); 
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.setFavoritesCycle(temp);
 				editor.putBoolean("favoritesCycle", temp);
 				editor.commit();
@@ -235,7 +242,7 @@ public class SettingsActivity extends Activity {
 		// Add button listener to clear favorites
 		buttonClearFavs.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mProximityControl.isRunning)
+				if (mProximityControl != null && mProximityControl.isRunning)
 					mProximityControl.clearFavs();
 				TextView t = (TextView) findViewById(R.id.txtFavsList);
 				String str = getString(R.string.Current) + ":";

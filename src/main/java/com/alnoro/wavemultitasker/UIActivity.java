@@ -124,6 +124,8 @@ public class UIActivity extends Activity {
 		IntentFilter levelFilter = new IntentFilter(
 				"com.AlnoRo.WaveControl.ProximityControl.CODE_UPDATE");
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+		if (mProxServiceReceiver != null) // set up again on a reconnect: drop the last receiver
+			mLocalBroadcastManager.unregisterReceiver(mProxServiceReceiver);
 		mProxServiceReceiver = new ProxServiceReceiver();
 		mLocalBroadcastManager.registerReceiver(mProxServiceReceiver,
 				levelFilter);
@@ -132,6 +134,8 @@ public class UIActivity extends Activity {
 		
 		
 
+		if (handler != null) // likewise end the last looper thread
+			handler.getLooper().quit();
 		Thread t = new Thread() {
 			Object sync = new Object();
 
@@ -426,6 +430,9 @@ public class UIActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		exitUI();
+		if (handler != null)
+			handler.getLooper().quit();
+		getApplicationContext().unbindService(mConnection);
 		
 		super.onDestroy();
 		

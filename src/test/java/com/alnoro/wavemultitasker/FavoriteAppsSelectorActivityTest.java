@@ -1,8 +1,10 @@
 package com.alnoro.wavemultitasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,5 +58,15 @@ public class FavoriteAppsSelectorActivityTest {
         for (App app : service.getFavorites())
             favorites.add(app.getTitle());
         assertEquals(titles.subList(2, 10), favorites);
+    }
+
+    @Test
+    public void closingBeforeTheServiceConnectsReleasesTheBinding() {
+        Host.service();
+        for (Class<? extends Activity> selector : Arrays.asList(FavoriteAppsSelectorActivity.class,
+                com.AlnoRo.WaveMultiTaskerLibrary.FavoriteAppsSelectorActivity.class)) {
+            Robolectric.buildActivity(selector).create().start().resume().pause().stop().destroy();
+            assertTrue(selector.getName(), shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.alnoro.wavemultitasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -32,5 +34,12 @@ public class InfoActivityTest {
             activity.findViewById(id).performClick();
             assertEquals(Intent.ACTION_CHOOSER, Host.nextStarted().getAction());
         }
+    }
+
+    @Test
+    public void closingReleasesTheBinding() {
+        Host.service();
+        Robolectric.buildActivity(InfoActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
     }
 }

@@ -82,4 +82,11 @@ public class SettingsActivityTest {
         }
         assertEquals(FavoriteAppsSelectorActivity.class.getName(), selector.getComponent().getClassName());
     }
+
+    @Test
+    public void closingReleasesTheBinding() {
+        Host.service();
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(Host.app()).getBoundServiceConnections().isEmpty());
+    }
 }
