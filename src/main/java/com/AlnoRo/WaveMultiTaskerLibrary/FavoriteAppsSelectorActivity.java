@@ -317,14 +317,9 @@ public class FavoriteAppsSelectorActivity extends Activity {
 			}
 		}
 
-		Collections.sort(apps, new Comparator() {
+		Collections.sort(apps, new Comparator<App>() {
 			public int compare(App lhs, App rhs) {
 				return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
-			}
-
-			@Override
-			public int compare(Object lhs, Object rhs) {
-				return ((App) lhs).getTitle().compareToIgnoreCase(((App) rhs).getTitle());
 			}
 		});
 

@@ -356,16 +356,11 @@ public class RecentAppsActivity extends Activity {
             }
 
         }
-        Collections.sort(mApps, new Comparator() {
+        Collections.sort(mApps, new Comparator<App>() {
 
             public int compare(App lhs, App rhs) {
                 return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
             }
-
-			@Override
-			public int compare(Object lhs, Object rhs) {
-				return ((App)lhs).getTitle().compareToIgnoreCase(((App)rhs).getTitle());
-			}
         });
         return mApps;
     }
@@ -408,16 +403,11 @@ public class RecentAppsActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        Collections.sort(mApps, new Comparator() {
+        Collections.sort(mApps, new Comparator<App>() {
 
             public int compare(App lhs, App rhs) {
                 return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
             }
-
-			@Override
-			public int compare(Object lhs, Object rhs) {
-				return ((App)lhs).getTitle().compareToIgnoreCase(((App)rhs).getTitle());
-			}
         });
         return mApps;
     }
