@@ -112,7 +112,7 @@ public class RecentAppsActivity extends Activity {
         	if(highlight){
         		
         	} else {
-        		View spacer = (View) findViewById(R.id.adviewspacer);
+        		View spacer = findViewById(R.id.adviewspacer);
         		spacer.setVisibility(View.VISIBLE);
         	}
         }
@@ -182,7 +182,7 @@ public class RecentAppsActivity extends Activity {
                     }
                 });
 
-        View v = (View) findViewById(R.id.running_layout);
+        View v = findViewById(R.id.running_layout);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class RecentAppsActivity extends Activity {
         	if(highlight){
         		
         	} else {
-        		View spacer = (View) findViewById(R.id.adviewspacer);
+        		View spacer = findViewById(R.id.adviewspacer);
         		spacer.setVisibility(View.VISIBLE);
         	}
         }
@@ -269,7 +269,7 @@ public class RecentAppsActivity extends Activity {
                     }
                 });
 
-        View v = (View) findViewById(R.id.running_layout);
+        View v = findViewById(R.id.running_layout);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class RecentAppsActivity extends Activity {
                     PackageInfo packageInfo = packageManager.getPackageInfo(
                             package_name, 0);
                     ApplicationInfo a = packageInfo.applicationInfo;
-                    if (!includeSysApps && (a.flags & 1) == 1)
+                    if (!includeSysApps && (a.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
                         continue;
 
                     String pkgName = a.packageName;
@@ -383,7 +383,7 @@ public class RecentAppsActivity extends Activity {
                 PackageInfo packageInfo = packageManager.getPackageInfo(
                         a.packageName, 0);
 
-                if (!includeSysApps && (a.flags & 1) == 1)
+                if (!includeSysApps && (a.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM)
                     continue;
                 if (packageInfo.applicationInfo.loadLabel(packageManager)
                         .toString() == null)
