@@ -245,7 +245,6 @@ public class FavoriteAppsSelectorActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				App item = (App) adapterView.getItemAtPosition(position);
-				Integer i = new Integer(position);
 
 				if (favoriteApps.contains(item)) {
 					// remove from list

@@ -229,7 +229,6 @@ public class FavoriteAppsSelectorActivity extends Activity{
         		 final App app = (App)parent.getItemAtPosition(position);
         		 
                  
-        		 Integer i = new Integer(position) ;
         		 
         		 //if favorites contain
                  if(favoriteApps.contains(app)){
