@@ -1,7 +1,6 @@
 package com.alnoro.wavemultitasker;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -43,9 +42,6 @@ public class BootReceiver extends BroadcastReceiver{
 				
 				
 					CharSequence tickerText = "Wave MultiTasker";
-			        long when = System.currentTimeMillis();
-			        NotificationManager notificationManager =
-			        		(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			        
 			        int icon = R.drawable.status_bar;
 			        
@@ -58,7 +54,6 @@ public class BootReceiver extends BroadcastReceiver{
 			        Intent notificationIntent = new Intent();
 			        notificationIntent.setAction(Intent.ACTION_MAIN);
 			        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			        context = mContext ;
 			        ComponentName cn = new ComponentName(context,UIActivity.class);
 			        notificationIntent.setComponent(cn);
 			        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);

@@ -3,7 +3,6 @@ package com.alnoro.wavemultitasker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -134,10 +133,7 @@ public class MainActivity extends Activity
     {
         int icon = R.drawable.status_bar;
         CharSequence tickerText = "Wave MultiTasker";
-        long when = System.currentTimeMillis();
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
-        Context notificationContext = getApplicationContext();
         CharSequence contentTitle = "Wave MultiTasker";
 
         CharSequence contentText = this.getString( R.string.TapToReLaunch );
