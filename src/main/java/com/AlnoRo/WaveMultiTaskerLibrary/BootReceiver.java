@@ -68,10 +68,9 @@ public class BootReceiver extends BroadcastReceiver {
 			notificationIntent.setAction(Intent.ACTION_MAIN);
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-			Context mContext2 = mContext;
-			ComponentName cn = new ComponentName(mContext2, UIActivity.class);
+			ComponentName cn = new ComponentName(mContext, UIActivity.class);
 			notificationIntent.setComponent(cn);
-			PendingIntent contentIntent = PendingIntent.getActivity(mContext2, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(appContext, contentTitle, contentText, contentIntent);
 
 			if (notifyMode == true) {
